@@ -18,13 +18,16 @@ import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Starts the app as the launcher does and talks to it as its pages would. */
 final class Harness {
+    /** The last app started, to drive its lifecycle. */
+    static ActivityController<MainActivity> controller;
     static MainActivity start() {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName("ro.ixdenix.xunaromail", MainActivity.class.getName());
-        MainActivity app = Robolectric.buildActivity(MainActivity.class, launcher).setup().get(); app.onWindowFocusChanged(true); return app;
+        controller = Robolectric.buildActivity(MainActivity.class, launcher).setup(); controller.windowFocusChanged(true); return controller.get();
     }
     static ViewGroup frame(MainActivity app) { return (ViewGroup) ((ViewGroup) app.findViewById(android.R.id.content)).getChildAt(0); }
     static List<WebView> views(MainActivity app) { List<WebView> views = new ArrayList<>(); ViewGroup frame = frame(app); for (int i = 0; i < frame.getChildCount(); i++) if (frame.getChildAt(i) instanceof WebView web) views.add(web); return views; }
