@@ -43,6 +43,10 @@ final class Harness {
     /** Posts from the mail page's main frame and waits for the reply. */
     static JSONObject call(WebView web, JSONObject message) throws Exception { Replies replies = new Replies(); post(web, "https://" + AppPolicy.MAIL, true, message.toString(), replies); await(() -> !replies.list.isEmpty()); return replies.list.get(0); }
 
+    /** A main-frame link followed in the active view. */
+    static boolean open(MainActivity app, String url) { WebView web = active(app); return shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, request(url, "GET", Map.of(), true)); }
+    static JSONObject json(Object... pairs) throws Exception { JSONObject json = new JSONObject(); for (int i = 0; i < pairs.length; i += 2) json.put((String) pairs[i], pairs[i + 1]); return json; }
+
     static WebResourceRequest request(String url, String method, Map<String, String> headers, boolean mainFrame) {
         return new WebResourceRequest() {
             @Override public Uri getUrl() { return Uri.parse(url); }
