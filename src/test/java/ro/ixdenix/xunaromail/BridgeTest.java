@@ -44,7 +44,6 @@ public class BridgeTest {
     @Before public void start() throws Exception { TestServer.start(); app = Harness.start(); mail = Harness.active(app); }
     private static String base64(String text) { return Base64.encodeToString(text.getBytes(UTF_8), Base64.NO_WRAP); }
     private static String text(JSONObject reply) { return new String(Base64.decode(reply.optString("body"), Base64.DEFAULT), UTF_8); }
-    private TestServer.Request last() { return TestServer.requests.get(TestServer.requests.size() - 1); }
     private String[] cacheFiles() { return app.getCacheDir().list((folder, name) -> name.startsWith("mail-")); }
     /** The sign-in page opens a second view; the mail view is shown again. */
     private WebView openAuthAndReturn() { Harness.open(app, MAIL + "/login/"); WebView auth = Harness.active(app); Harness.open(app, MAIL + "/inbox"); return auth; }
@@ -57,7 +56,7 @@ public class BridgeTest {
         assertEquals(200, reply.getInt("status"));
         assertEquals(new JSONArray("[[\"Content-Type\",\"application/json\"],[\"Content-Disposition\",\"inline\"],[\"Content-Length\",\"14\"]]").toString(), reply.getJSONArray("headers").toString());
         assertEquals("{\"name\":\"Ana\"}", text(reply));
-        TestServer.Request got = last();
+        TestServer.Request got = TestServer.last("/api/me");
         assertEquals("GET", got.method());
         assertEquals(MAIL, got.headers().getFirst("Origin"));
         assertEquals("application/json", got.headers().getFirst("Accept"));
@@ -67,8 +66,8 @@ public class BridgeTest {
         assertTrue(CookieManager.getInstance().getCookie(MAIL + "/api/me").contains("session=s1"));
 
         call(mail, json("op", "fetch", "id", "8", "url", MAIL + "/api/me", "method", "POST", "body", base64("{\"a\":1}")));
-        assertEquals("POST", last().method());
-        assertEquals("{\"a\":1}", new String(last().body(), UTF_8));
+        assertEquals("POST", TestServer.last("/api/me").method());
+        assertEquals("{\"a\":1}", new String(TestServer.last("/api/me").body(), UTF_8));
 
         JSONObject refused = call(mail, json("op", "fetch", "id", "9", "url", "https://example.org/api/me"));
         assertEquals(503, refused.getInt("status"));
@@ -101,7 +100,8 @@ public class BridgeTest {
         call(mail, json("op", "uploadChunk", "id", "2", "token", token, "body", base64("hello ")));
         call(mail, json("op", "uploadChunk", "id", "3", "token", token, "body", base64("world")));
         assertEquals(201, call(mail, json("op", "uploadSend", "id", "4", "token", token)).getInt("status"));
-        assertEquals("hello world", new String(last().body(), UTF_8));
+        assertEquals("hello world", new String(TestServer.last("/api/upload").body(), UTF_8));
+        Harness.await(() -> cacheFiles().length == 0);
         assertEquals(0, cacheFiles().length);
 
         String cancelled = call(mail, start).getString("token");

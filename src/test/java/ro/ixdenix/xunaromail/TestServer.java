@@ -46,5 +46,7 @@ final class TestServer {
         server.setExecutor(Executors.newCachedThreadPool()); server.start();
     }
 
+    /** The last request for a path; the app's own update check may come in at any time. */
+    static Request last(String path) { Request last = null; for (Request request : requests) if (request.path.equals(path)) last = request; return last; }
     static void on(String path, int status, String type, byte[] body, String... headers) { answers.put(path, new Answer(status, type, body, headers)); }
 }

@@ -86,7 +86,7 @@ public class WebViewJobsTest {
         Intent create = shadowOf(app).getNextStartedActivity();
         assertEquals("application/pdf", create.getType());
         assertEquals("résumé_x.pdf", create.getStringExtra(Intent.EXTRA_TITLE));
-        assertEquals(MAIL, TestServer.requests.get(TestServer.requests.size() - 1).headers().getFirst("Origin"));
+        assertEquals(MAIL, TestServer.last("/api/attachments/5").headers().getFirst("Origin"));
         Uri target = Uri.parse("content://documents/resume.pdf"); ByteArrayOutputStream written = new ByteArrayOutputStream();
         shadowOf(app.getContentResolver()).registerOutputStream(target, written);
         shadowOf(app).receiveResult(create, Activity.RESULT_OK, new Intent().setData(target));
