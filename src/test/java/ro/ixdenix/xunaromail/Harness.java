@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
 import androidx.webkit.JavaScriptReplyProxy;
@@ -43,11 +44,14 @@ final class Harness {
     /** Posts from the mail page's main frame and waits for the reply. */
     static JSONObject call(WebView web, JSONObject message) throws Exception { Replies replies = new Replies(); post(web, "https://" + AppPolicy.MAIL, true, message.toString(), replies); await(() -> !replies.list.isEmpty()); return replies.list.get(0); }
 
-    /** A main-frame link followed in the active view. */
-    static boolean open(MainActivity app, String url) { WebView web = active(app); return shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, request(url, "GET", Map.of(), true)); }
+    /** A link followed in a view, as its WebViewClient is asked; open() follows one in the active view's main frame. */
+    static boolean follow(WebView web, String url, boolean mainFrame) { return shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, request(url, "GET", Map.of(), mainFrame)); }
+    static boolean open(MainActivity app, String url) { return follow(active(app), url, true); }
+    /** What the view's WebViewClient serves for a GET. */
+    static WebResourceResponse serve(WebView web, String url, Map<String, String> headers) { return shadowOf(web).getWebViewClient().shouldInterceptRequest(web, request(url, "GET", headers, true)); }
     static JSONObject json(Object... pairs) throws Exception { JSONObject json = new JSONObject(); for (int i = 0; i < pairs.length; i += 2) json.put((String) pairs[i], pairs[i + 1]); return json; }
 
-    static WebResourceRequest request(String url, String method, Map<String, String> headers, boolean mainFrame) {
+    private static WebResourceRequest request(String url, String method, Map<String, String> headers, boolean mainFrame) {
         return new WebResourceRequest() {
             @Override public Uri getUrl() { return Uri.parse(url); }
             @Override public boolean isForMainFrame() { return mainFrame; }

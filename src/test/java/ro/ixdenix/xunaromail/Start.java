@@ -1,7 +1,6 @@
 package ro.ixdenix.xunaromail;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
@@ -20,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 public class Start {
     @Test public void start() throws Exception {
         MainActivity app = Harness.start(); WebView web = Harness.active(app); String url = web.getUrl();
-        WebResourceResponse page = shadowOf(web).getWebViewClient().shouldInterceptRequest(web, Harness.request(url, "GET", Map.of(), true));
+        WebResourceResponse page = Harness.serve(web, url, Map.of());
         String html = new String(page.getData().readAllBytes(), UTF_8);
         System.out.println("Xunaro Mail shows " + url + ": " + page.getStatusCode() + " " + page.getMimeType() + ", title \"" + html.replaceAll("(?s).*<title>(.*)</title>.*", "$1") + "\"");
     }

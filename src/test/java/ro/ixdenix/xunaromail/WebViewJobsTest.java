@@ -48,7 +48,6 @@ public class WebViewJobsTest {
     private WebView mail;
 
     @Before public void start() throws Exception { TestServer.start(); app = Harness.start(); mail = Harness.active(app); }
-    private static boolean follow(WebView web, String url, boolean mainFrame) { return shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, Harness.request(url, "GET", Map.of(), mainFrame)); }
 
     @Test public void linksOpenOneViewPerKindAndAskBeforeLeaving() throws Exception {
         assertTrue(Harness.open(app, MAIL + "/login/"));
@@ -61,8 +60,8 @@ public class WebViewJobsTest {
         assertTrue(shadowOf(mail).getLastEvaluatedJavascript().contains("window.XunaroMobileRoute(" + JSONObject.quote(MAIL + "/inbox")));
         Harness.script(mail, "false");
         assertEquals(MAIL + "/inbox", mail.getUrl());
-        assertFalse(follow(mail, MAIL + "/login/", false));
-        assertTrue(follow(auth, MAIL + "/settings", true));
+        assertFalse(Harness.follow(mail, MAIL + "/login/", false));
+        assertTrue(Harness.follow(auth, MAIL + "/settings", true));
         assertEquals(2, Harness.views(app).size());
         Harness.open(app, "https://example.org/news");
         AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
@@ -112,7 +111,7 @@ public class WebViewJobsTest {
         assertEquals(404, page.getStatusCode());
         assertEquals("Image unavailable.", new String(page.getData().readAllBytes(), UTF_8));
     }
-    private WebResourceResponse serve(String url, String accept) { return shadowOf(mail).getWebViewClient().shouldInterceptRequest(mail, Harness.request(url, "GET", Map.of("Accept", accept), false)); }
+    private WebResourceResponse serve(String url, String accept) { return Harness.serve(mail, url, Map.of("Accept", accept)); }
 
     @Test public void theFileChooserAnswersThePickedFilesOrNull() {
         List<Uri[]> answers = new ArrayList<>(); ValueCallback<Uri[]> callback = answers::add;
