@@ -91,6 +91,13 @@ public class BridgeTest {
         TestServer.on("/api/logout", 200, "application/json", "{}".getBytes(UTF_8));
         call(home, json("op", "fetch", "id", "3", "url", MAIL + "/api/logout", "method", "POST"));
         assertTrue(shadowOf(login).wasDestroyCalled());
+
+        // The reply lands after the user has moved to another view: that view stays on screen.
+        Harness.open(app, MAIL + "/login/"); WebView shown = Harness.active(app);
+        Harness.open(app, MAIL + "/"); WebView sender = Harness.active(app); Harness.open(app, MAIL + "/login/");
+        call(sender, json("op", "fetch", "id", "4", "url", MAIL + "/api/me/login", "method", "POST"));
+        assertFalse(shadowOf(shown).wasDestroyCalled());
+        assertEquals(shown, Harness.active(app));
     }
 
     @Test public void uploadsSendTheirChunksAndAreBoundToViewOriginAndCount() throws Exception {
@@ -119,6 +126,16 @@ public class BridgeTest {
         JSONObject fifth = call(mail, start);
         assertEquals(ERROR, fifth.getString("error"));
         assertEquals("1", fifth.getString("id"));
+        // Uploads go with their page: a reload, a chunk that fails to decode, an invalidated view.
+        shadowOf(mail).getWebViewClient().onPageStarted(mail, MAIL + "/", null);
+        assertEquals(0, cacheFiles().length);
+        String bad = call(mail, start).getString("token");
+        assertEquals(ERROR, call(mail, json("op", "uploadChunk", "id", "7", "token", bad, "body", "A")).getString("error"));
+        assertEquals(0, cacheFiles().length);
+        call(auth, start);
+        TestServer.on("/api/logout", 200, "application/json", "{}".getBytes(UTF_8));
+        call(mail, json("op", "fetch", "id", "8", "url", MAIL + "/api/logout", "method", "POST"));
+        assertEquals(0, cacheFiles().length);
     }
 
     @Test public void saveCopiesTheBodyToTheChosenDocumentOrDropsIt() throws Exception {
@@ -136,6 +153,8 @@ public class BridgeTest {
         call(mail, json("op", "save", "id", "2", "body", base64("draft")));
         assertEquals(1, cacheFiles().length);
         shadowOf(app).receiveResult(shadowOf(app).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        assertEquals(0, cacheFiles().length);
+        assertEquals(ERROR, call(mail, json("op", "save", "id", "3", "body", "A")).getString("error"));
         assertEquals(0, cacheFiles().length);
     }
 
