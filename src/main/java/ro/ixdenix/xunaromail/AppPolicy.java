@@ -10,7 +10,7 @@ import java.util.List;
 public final class AppPolicy {
     public static final String MAIL = "mail.mailsuite.example", ME = "account.mailsuite.example";
     // Sign-in style paths change the identity only when the flag says so; logout and account switches always do.
-    public static boolean identityChange(String p, boolean w) { return p.equals("/api/me/security/challenge/verify") || list("/api/me/login","/api/me/qr/redeem","/api/me/signup","/api/me/verify","/api/me/recovery/reset","/api/me/security/recovery/reset").contains(p) ? w : list("/api/logout","/api/me/logout","/api/me/accounts","/api/mailboxes/switch").contains(p); }
+    public static boolean identityChange(String p, boolean hasAccount) { return p.equals("/api/me/security/challenge/verify") || list("/api/me/login","/api/me/qr/redeem","/api/me/signup","/api/me/verify","/api/me/recovery/reset","/api/me/security/recovery/reset").contains(p) ? hasAccount : list("/api/logout","/api/me/logout","/api/me/accounts","/api/mailboxes/switch").contains(p); }
     /**
      * Trusted means https, no user info, the default or 443 port, and a host exactly equal to one
      * of the two constants. Any parse failure gives false.

@@ -92,7 +92,7 @@ public final class MainActivity extends ComponentActivity {
 
     private void fatal(String message){new AlertDialog.Builder(this).setMessage(message).setPositiveButton("Close",(d,w)->finish()).setCancelable(false).show();}
     // While the activity is not in the foreground, the mail content is hidden behind the cover.
-    private void updateRecentsCover(){if(frame==null||recentsCover==null)return;boolean visible=resumed&&windowFocused&&!leaving;int close=visible?View.VISIBLE:View.INVISIBLE;for(WebView view:views.values())view.setVisibility(view==active?close:View.GONE);recentsCover.setVisibility(visible?View.GONE:View.VISIBLE);if(!visible){recentsCover.bringToFront();recentsCover.invalidate();}}
+    private void updateRecentsCover(){if(frame==null||recentsCover==null)return;boolean visible=resumed&&windowFocused&&!leaving;int activeVisibility=visible?View.VISIBLE:View.INVISIBLE;for(WebView view:views.values())view.setVisibility(view==active?activeVisibility:View.GONE);recentsCover.setVisibility(visible?View.GONE:View.VISIBLE);if(!visible){recentsCover.bringToFront();recentsCover.invalidate();}}
     @Override public void onWindowFocusChanged(boolean focused){super.onWindowFocusChanged(focused);windowFocused=focused;updateRecentsCover();}
     /**
      * Setting leaving here shows the cover before the recents thumbnail is taken. onResume clears
@@ -192,7 +192,7 @@ public final class MainActivity extends ComponentActivity {
      * Only https, http and mailto links can be opened, and only after the user confirms the full
      * URL. Other schemes are ignored.
      */
-    private void external(String url){try{String channel=AppPolicy.supportURL(url);if(channel!=null)startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse(channel)));else{Uri parsed=Uri.parse(url);if(Arrays.asList("https","http","mailto").contains(parsed.getScheme()))new AlertDialog.Builder(this).setMessage(url).setPositiveButton("Open",(d,w)->{try{startActivity(new Intent(Intent.ACTION_VIEW,parsed));}catch(Exception ignored){}}).setNegativeButton("Cancel",null).show();}}catch(Exception ignored){}}
+    private void external(String url){try{String support=AppPolicy.supportURL(url);if(support!=null)startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse(support)));else{Uri parsed=Uri.parse(url);if(Arrays.asList("https","http","mailto").contains(parsed.getScheme()))new AlertDialog.Builder(this).setMessage(url).setPositiveButton("Open",(d,w)->{try{startActivity(new Intent(Intent.ACTION_VIEW,parsed));}catch(Exception ignored){}}).setNegativeButton("Cancel",null).show();}}catch(Exception ignored){}}
 
     private void download(String url, String sender) {
         if (!AppPolicy.api(url)) return; pool.execute(() -> {
