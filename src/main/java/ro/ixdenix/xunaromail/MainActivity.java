@@ -132,7 +132,7 @@ public final class MainActivity extends ComponentActivity {
             @Override public boolean onShowFileChooser(WebView view, ValueCallback<Uri[]> callback, FileChooserParams parameters) { if (fileCallback != null) fileCallback.onReceiveValue(null); fileCallback = callback; Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*"); String[] types = parameters.getAcceptTypes(); if (types.length > 0 && !types[0].isEmpty()) intent.putExtra(Intent.EXTRA_MIME_TYPES, types); intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, parameters.getMode() == FileChooserParams.MODE_OPEN_MULTIPLE); try { startActivityForResult(intent, 11); } catch (Exception error) { fileCallback = null; callback.onReceiveValue(null); } return true; }
             // No new window is ever created. A user-initiated link is offered through external
             // instead.
-            @Override public boolean onCreateWindow(WebView view, boolean dialog, boolean user, Message message) { if (!user) return false; WebView.HitTestResult result = view.getHitTestResult(); String url = result.getExtra(); if (url != null) external(url); return false; }
+            @Override public boolean onCreateWindow(WebView view, boolean dialog, boolean user, Message message) { if (!user) return false; String url = view.getHitTestResult().getExtra(); if (url != null) external(url); return false; }
             // Permission callbacks are moved to the UI thread before camera state is touched.
             @Override public void onPermissionRequest(PermissionRequest request) { runOnUiThread(() -> requestCamera(web, request)); }
             @Override public void onPermissionRequestCanceled(PermissionRequest request) { runOnUiThread(() -> { if (pendingCamera == request) { pendingCamera = null; cameraView = null; } }); }
@@ -145,7 +145,7 @@ public final class MainActivity extends ComponentActivity {
      * The request id is echoed back so the page can match the reply. Posting happens on the UI
      * thread.
      */
-    private void answer(JavaScriptReplyProxy proxy, String id, JSONObject value) { try { JSONObject answer = value.put("id", id); runOnUiThread(() -> { try { if (WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)) proxy.postMessage(answer.toString()); } catch (Exception ignored) {} }); } catch (Exception ignored) {} }
+    private void answer(JavaScriptReplyProxy proxy, String id, JSONObject value) { try { value.put("id", id); runOnUiThread(() -> { try { if (WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)) proxy.postMessage(value.toString()); } catch (Exception ignored) {} }); } catch (Exception ignored) {} }
     /**
      * Uploads are bound to a random token, the sending view and its origin, with at most 4 open at
      * once. A chunk may hold up to 1048576 base64 characters, about 786432 bytes. The total is
@@ -161,7 +161,7 @@ public final class MainActivity extends ComponentActivity {
      * invalidate views. The decoded body's "account" field then selects which form must match; a
      * body that is empty or not JSON has none.
      */
-    private void invalidateAfter(WebView sender, JSONObject request, JSONObject response) throws Exception { if (!request.optString("method").equals("POST") || response.getInt("status") >= 300) return; String path = Uri.parse(request.getString("url")).getPath(); boolean change = AppPolicy.identityChange(path,false) || AppPolicy.identityChange(path,true); if (!change) return; JSONObject body; try { body = new JSONObject(new String(Base64.decode(response.optString("body"),Base64.DEFAULT),StandardCharsets.UTF_8)); } catch (Exception error) { body = new JSONObject(); } boolean complete = AppPolicy.identityChange(path,body.optJSONObject("account")!=null); if (complete) runOnUiThread(() -> invalidate(sender)); }
+    private void invalidateAfter(WebView sender, JSONObject request, JSONObject response) throws Exception { if (!request.optString("method").equals("POST") || response.getInt("status") >= 300) return; String path = Uri.parse(request.getString("url")).getPath(); if (!AppPolicy.identityChange(path,false) && !AppPolicy.identityChange(path,true)) return; JSONObject body; try { body = new JSONObject(new String(Base64.decode(response.optString("body"),Base64.DEFAULT),StandardCharsets.UTF_8)); } catch (Exception error) { body = new JSONObject(); } if (AppPolicy.identityChange(path,body.optJSONObject("account")!=null)) runOnUiThread(() -> invalidate(sender)); }
 
     /**
      * The sender is kept alive while its reply is delivered, and the shown view while it is shown,
@@ -224,7 +224,7 @@ public final class MainActivity extends ComponentActivity {
      * home, then history goes back, and otherwise the task moves to the background instead of
      * finishing.
      */
-    private void handleBack(){if(active!=null)active.evaluateJavascript("(()=>{const overlays=[...document.querySelectorAll('.mail-search-panel,.mail-notification-panel,.network-account-overlay')].filter(e=>!e.hidden);if(overlays.length){document.dispatchEvent(new KeyboardEvent('keydown',{key:'Escape'}));return true;}const close=document.getElementById('read-back');if(close&&!document.getElementById('read-view').hidden){close.click();return true;}return false;})()",value->{if("true".equals(value))return;String settingsUrl=active.getUrl();if("settings".equals(AppPolicy.kind(settingsUrl)))navigate("https://"+AppPolicy.MAIL+"/");else if(active.canGoBack())active.goBack();else moveTaskToBack(true);});else moveTaskToBack(true);}
+    private void handleBack(){if(active!=null)active.evaluateJavascript("(()=>{const overlays=[...document.querySelectorAll('.mail-search-panel,.mail-notification-panel,.network-account-overlay')].filter(e=>!e.hidden);if(overlays.length){document.dispatchEvent(new KeyboardEvent('keydown',{key:'Escape'}));return true;}const close=document.getElementById('read-back');if(close&&!document.getElementById('read-view').hidden){close.click();return true;}return false;})()",value->{if("true".equals(value))return;if("settings".equals(AppPolicy.kind(active.getUrl())))navigate("https://"+AppPolicy.MAIL+"/");else if(active.canGoBack())active.goBack();else moveTaskToBack(true);});else moveTaskToBack(true);}
     /**
      * Scanners stay open while a camera request is pending, because the permission dialog itself
      * pauses the activity.
