@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
-public class WebViewJobsTest {
+public class WebViewTest {
     private static final String MAIL = "https://mail.mailsuite.example";
     private MainActivity app;
     private WebView mail;
